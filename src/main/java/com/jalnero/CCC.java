@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import common.LotteryConfig;
+import config.LotteryConfig;
 
 import java.util.Random;
 import java.util.Timer;
@@ -41,7 +41,7 @@ public class CCC extends View {
         // adding 1 gives 1..45.
         luckyNumber = random.nextInt(LotteryConfig.maxNumber - LotteryConfig.minNumber + 1) + LotteryConfig.minNumber;
 
-        for (int i = 0; i < LotteryConfig.pickCount; ++i) {
+        for (int i = 0; i < LotteryConfig.ballCount; ++i) {
             // Slots holding null or 0 are unfilled and take no part in the duplicate check.
             if (MainActivity.luckyNumbers[i] != null && MainActivity.luckyNumbers[i] != 0) {
                 if (luckyNumber == MainActivity.luckyNumbers[i]) {
@@ -62,7 +62,7 @@ public class CCC extends View {
 
         // The number goes into the first slot that is null or not positive; if every slot is
         // filled it is not stored but is still sent.
-        for (int i = 0; i < LotteryConfig.pickCount; ++i) {
+        for (int i = 0; i < LotteryConfig.ballCount; ++i) {
             if (MainActivity.luckyNumbers[i] == null || MainActivity.luckyNumbers[i] <= 0) {
                 // found an empty space, so assign number=luckyNumber value
                 synchronized (this) {

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.LotteryConfig;
-import common.TextSizeUtil;
+import config.LotteryConfig;
+import config.TextSizeUtil;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -27,6 +27,7 @@ import java.util.Random;
  * State is static so CCC can reach it. In luckyNumbers, 0 marks a slot with no number yet.
  */
 public class MainActivity extends AppCompatActivity {
+    static MainActivity instance;
     static Handler handler;
 
     // UI thread handler
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkBallHit(int x, int y) {
         if (balls == null) return;
-        for (int i = 0; i < LotteryConfig.pickCount; i++) {
+        for (int i = 0; i < LotteryConfig.ballCount; i++) {
             if (balls[i] != null) {
                 if (!balls[i].running) continue;
                 int n = balls[i].checkHit(x, y);
@@ -79,14 +80,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * soundIds must already be allocated. Slots 0-4 get fixed sounds; any index from 5 upward
-     * writes slot 5, picking a or b at random.
+     * soundIds must already be allocated. Slots 0-4 get fixed sounds; each slot from 5 upward gets
+     * a or b at random.
      */
     private void loadSounds() {
         if (soundPool != null) return;
         // at most 7 simultaneous streams
         soundPool = new SoundPool(7, AudioManager.STREAM_MUSIC, 0);
-        for (int i = 0; i < LotteryConfig.pickCount; ++i) {
+        for (int i = 0; i < LotteryConfig.ballCount; ++i) {
             switch (i) {
                 case 0:
                     soundIds[i] = soundPool.load(this, R.raw.c, 1);
@@ -110,9 +111,9 @@ public class MainActivity extends AppCompatActivity {
 
                 default:
                     if (new Random().nextBoolean()) {
-                        soundIds[5] = soundPool.load(this, R.raw.a, 1);
+                        soundIds[i] = soundPool.load(this, R.raw.a, 1);
                     } else {
-                        soundIds[5] = soundPool.load(this, R.raw.b, 1);
+                        soundIds[i] = soundPool.load(this, R.raw.b, 1);
                     }
                     break;
             } // switch
@@ -126,16 +127,16 @@ public class MainActivity extends AppCompatActivity {
      */
     private synchronized void startGame() {
         if (balls == null) {
-            balls = new CCC[LotteryConfig.pickCount];
-            luckyNumbers = new Integer[LotteryConfig.pickCount];
-            soundIds = new int[LotteryConfig.pickCount];
+            balls = new CCC[LotteryConfig.ballCount];
+            luckyNumbers = new Integer[LotteryConfig.ballCount];
+            soundIds = new int[LotteryConfig.ballCount];
 
             for (int i = 0; i < luckyNumbers.length; ++i) {
                 luckyNumbers[i] = 0;
                 soundIds[i] = 0;
             }
 
-            for (int i = 0; i < LotteryConfig.pickCount; ++i) {
+            for (int i = 0; i < LotteryConfig.ballCount; ++i) {
                 String label = "c[" + i + "]";
                 balls[i] = new CCC(this, label, i);
                 balls[i].start();
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             if (!welcomeShown) {
                 Toast.makeText(this, getResources().getString(R.string.lotto_type_string) + ": " +
                         LotteryConfig.maxNumber + " " + getResources().getString(R.string.lotto_type_descript1) + " " +
-                        LotteryConfig.pickCount + " " + getResources().getString(R.string.lotto_type_descript2) +
+                        LotteryConfig.ballCount + " " + getResources().getString(R.string.lotto_type_descript2) +
                         "\n" + getResources().getString(R.string.notify_welcome), Toast.LENGTH_LONG).show();
                 welcomeShown = true;
             } // if
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
     private synchronized void stopGame() {
         if (balls != null) {
-            for (int i = 0; i < LotteryConfig.pickCount; i++) {
+            for (int i = 0; i < LotteryConfig.ballCount; i++) {
                 // Timers are cancelled before the arrays are dropped, so no ball keeps moving
                 // after the round ends.
                 balls[i].stop();
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         } // if
 
         if (soundPool != null) {
-            for (int i = 0; i < LotteryConfig.pickCount; ++i) {
+            for (int i = 0; i < LotteryConfig.ballCount; ++i) {
                 soundPool.stop(soundIds[i]);
             }
             if (soundPool != null) {
@@ -192,6 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
+        // The saved settings are loaded before the view reads them.
+        new tasks.StartupTask(this).execute();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
 
@@ -240,8 +244,6 @@ public class MainActivity extends AppCompatActivity {
                 } // if (msg.what==1)
             } // handleMessage
         }; // handler
-
-        new tasks.StartupTask(this).execute();
     } // end onCreate()
 
     public boolean onCreateOptionsMenu(Menu menu) {

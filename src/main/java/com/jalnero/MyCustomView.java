@@ -120,15 +120,15 @@ public class MyCustomView extends View {
         p.setShader(new LinearGradient(0f, 0f, ballSize * 2, ballSize * 2,
                 color1, color2, Shader.TileMode.MIRROR));
 
-        canvas.drawCircle(ccc.x, ccc.y, ballSize, p);
+        canvas.drawCircle(ccc.positionX, ccc.positionY, ballSize, p);
 
         // jesli liczba ma byc ukryta, to nie jest pokazywana
-        if (ccc.hideNumber)
+        if (ccc.running)
             return;
 
         // jesli liczba ma tylko jedna cyfre, to
         // nalezy ja przesunac w kierunku srodka
-        if (ccc.number < 10)
+        if (ccc.luckyNumber < 10)
             textShift = (int) (ballSize / 2.2);
         else
             textShift = 0;
@@ -138,7 +138,7 @@ public class MyCustomView extends View {
         paint.setColor(textColors[type]);
         // na pozycji kuli wysrodkuj liczbe z odchyleniem zależnym
         // od liczby cyfr
-        canvas.drawText("" + ccc.number, (ccc.x - textOffsetX) + textShift, ccc.y + textOffsetY, paint);
+        canvas.drawText("" + ccc.luckyNumber, (ccc.positionX - textOffsetX) + textShift, ccc.positionY + textOffsetY, paint);
     }
 
     // informacja o zakresie liczb w pierwszej linii ekranu

@@ -49,7 +49,7 @@ public class SettingActivity extends AppCompatActivity {
             LotteryConfig.maxNumber = 38;
 
         } else if (suppType.equals("496")) {
-            LotteryConfig.numberType = 486;
+            LotteryConfig.numberType = 496;
             LotteryConfig.ballCount = 6;
             LotteryConfig.minNumber = 1;
             LotteryConfig.maxNumber = 49;

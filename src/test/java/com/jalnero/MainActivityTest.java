@@ -1,0 +1,184 @@
+package com.jalnero;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    /** The game's state is static: each test starts from a new process's defaults. */
+    @Before
+    public void resetGame() {
+        MainActivity.balls = null;
+        MainActivity.welcomeShown = false;
+        MainActivity.openingSettings = false;
+        MainActivity.soundIndex = 0;
+    }
+
+    @After
+    public void stopBalls() {
+        if (MainActivity.balls != null)
+            for (CCC ball : MainActivity.balls) ball.stop();
+    }
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The texts the play screen draws: the range line and the numbers of stopped balls. */
+    static List<String> drawnTexts() {
+        List<String> texts = new ArrayList<>();
+        MainActivity.getCustomView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    /** True when the play screen's background is the given drawable's colour. */
+    static boolean showsBackground(int drawable) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        Bitmap expected = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable, options);
+        return MainActivity.getCustomView().background.getPixel(5, 5) == expected.getPixel(0, 0);
+    }
+
+    @Test
+    public void launchShowsBackgroundMovingBallsRangeLineAndWelcome() throws Exception {
+        launch();
+        assertEquals(5, MainActivity.balls.length);
+        assertTrue(showsBackground(R.drawable.bg1));
+        assertTrue(drawnTexts().contains("1~39/5 ball."));
+        String welcome = ShadowToast.getTextOfLatestToast();
+        assertTrue(welcome, welcome.contains("39 numbers, 5 balls."));
+
+        int x = MainActivity.balls[0].positionX, y = MainActivity.balls[0].positionY;
+        Thread.sleep(1500);
+        assertTrue(x != MainActivity.balls[0].positionX || y != MainActivity.balls[0].positionY);
+    }
+
+    /** Ball 0 is the first that a lift is checked against. */
+    @Test
+    public void liftOnRunningBallDrawsNumberInRange() {
+        MainActivity activity = launch();
+        CCC ball = MainActivity.balls[0];
+        ball.stop();
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ball.positionX, ball.positionY, 0));
+        assertEquals(0, (int) MainActivity.luckyNumbers[0]);
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX + 17, ball.positionY + 17, 0));
+        shadowOf(getMainLooper()).idle();
+
+        int number = ball.luckyNumber;
+        assertTrue(number >= 1 && number <= 39);
+        assertFalse(ball.running);
+        assertTrue(drawnTexts().contains("" + number));
+        assertTrue(shadowOf(MainActivity.getSoundPool(activity)).wasResourcePlayed(R.raw.c));
+        assertEquals("Number  " + number + " from the white ball: a fresh start.", ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) activity.findViewById(R.id.tv_status)).getText().toString().contains("" + number));
+    }
+
+    @Test
+    public void drawnNumbersShowSortedAndFarLiftDrawsNothing() {
+        MainActivity activity = launch();
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1000, -1000, 0));
+        for (CCC ball : MainActivity.balls) assertTrue(ball.running);
+
+        // Each stopped ball is skipped, so a lift on the next one always draws from it.
+        for (CCC ball : MainActivity.balls) {
+            ball.stop();
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
+            shadowOf(getMainLooper()).idle();
+            assertFalse(ball.running);
+        }
+        String[] shown = ((TextView) activity.findViewById(R.id.tv_status)).getText().toString()
+                .replaceAll("[\\[\\] ]", "").split(",");
+        assertEquals(5, shown.length);
+        for (int i = 1; i < shown.length; i++)
+            assertTrue(Integer.parseInt(shown[i - 1]) <= Integer.parseInt(shown[i]));
+    }
+
+    @Test
+    public void everyBallOfACustomRoundHasItsOwnSound() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_number_type", "0").putString("key_ball_number", "10").commit();
+        launch();
+        assertEquals(10, MainActivity.soundIds.length);
+        for (int id : MainActivity.soundIds) assertNotEquals(0, id);
+    }
+
+    @Test
+    public void resetMenuStartsNewRound() {
+        MainActivity activity = launch();
+        CCC ball = MainActivity.balls[0];
+        ball.stop();
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
+        shadowOf(getMainLooper()).idle();
+        CCC[] before = MainActivity.balls;
+
+        shadowOf(activity).clickMenuItem(R.id.menu_reset);
+        assertNotSame(before, MainActivity.balls);
+        for (Integer number : MainActivity.luckyNumbers) assertEquals(0, (int) number);
+        assertEquals("", ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+    }
+
+    @Test
+    public void leavingAndExitMenuEndTheActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        assertNull(MainActivity.balls);
+        assertTrue(controller.get().isFinishing());
+
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_exit);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutMenuShowsDialog() {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Lottery Picker", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void launchUsesSavedSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_number_type", "496").putString("key_bg_type", "3").commit();
+        launch();
+        assertEquals(6, MainActivity.balls.length);
+        assertTrue(drawnTexts().contains("1~49/6 ball."));
+        assertTrue(showsBackground(R.drawable.bg4));
+    }
+}
