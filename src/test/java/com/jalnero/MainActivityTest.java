@@ -54,6 +54,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Stops the ball where it is and lifts a finger on it, then lets the draw's message arrive. */
+    private static void liftOn(MainActivity activity, CCC ball) {
+        ball.stop();
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_status)).getText().toString();
+    }
+
     /** The texts the play screen draws: the range line and the numbers of stopped balls. */
     static List<String> drawnTexts() {
         List<String> texts = new ArrayList<>();
@@ -93,11 +104,9 @@ public class MainActivityTest {
     public void liftOnRunningBallDrawsNumberInRange() {
         MainActivity activity = launch();
         CCC ball = MainActivity.balls[0];
-        ball.stop();
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ball.positionX, ball.positionY, 0));
         assertEquals(0, (int) MainActivity.luckyNumbers[0]);
-        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX + 17, ball.positionY + 17, 0));
-        shadowOf(getMainLooper()).idle();
+        liftOn(activity, ball);
 
         int number = ball.luckyNumber;
         assertTrue(number >= 1 && number <= 39);
@@ -105,7 +114,7 @@ public class MainActivityTest {
         assertTrue(drawnTexts().contains("" + number));
         assertTrue(shadowOf(MainActivity.getSoundPool(activity)).wasResourcePlayed(R.raw.c));
         assertEquals("Number  " + number + " from the white ball: a fresh start.", ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) activity.findViewById(R.id.tv_status)).getText().toString().contains("" + number));
+        assertTrue(status(activity).contains("" + number));
     }
 
     @Test
@@ -116,13 +125,10 @@ public class MainActivityTest {
 
         // Each stopped ball is skipped, so a lift on the next one always draws from it.
         for (CCC ball : MainActivity.balls) {
-            ball.stop();
-            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
-            shadowOf(getMainLooper()).idle();
+            liftOn(activity, ball);
             assertFalse(ball.running);
         }
-        String[] shown = ((TextView) activity.findViewById(R.id.tv_status)).getText().toString()
-                .replaceAll("[\\[\\] ]", "").split(",");
+        String[] shown = status(activity).replaceAll("[\\[\\] ]", "").split(",");
         assertEquals(5, shown.length);
         for (int i = 1; i < shown.length; i++)
             assertTrue(Integer.parseInt(shown[i - 1]) <= Integer.parseInt(shown[i]));
@@ -140,16 +146,13 @@ public class MainActivityTest {
     @Test
     public void resetMenuStartsNewRound() {
         MainActivity activity = launch();
-        CCC ball = MainActivity.balls[0];
-        ball.stop();
-        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
-        shadowOf(getMainLooper()).idle();
+        liftOn(activity, MainActivity.balls[0]);
         CCC[] before = MainActivity.balls;
 
         shadowOf(activity).clickMenuItem(R.id.menu_reset);
         assertNotSame(before, MainActivity.balls);
         for (Integer number : MainActivity.luckyNumbers) assertEquals(0, (int) number);
-        assertEquals("", ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("", status(activity));
     }
 
     @Test

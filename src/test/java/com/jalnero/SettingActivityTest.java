@@ -42,6 +42,10 @@ public class SettingActivityTest {
 
     private PreferenceFragmentCompat open() {
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        return fragment();
+    }
+
+    private PreferenceFragmentCompat fragment() {
         return (PreferenceFragmentCompat) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.settings_container);
     }
@@ -145,8 +149,7 @@ public class SettingActivityTest {
 
         fragment.findPreference("reset").performClick();
         shadowOf(getMainLooper()).idle();
-        fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager()
-                .findFragmentById(R.id.settings_container);
+        fragment = fragment();
         assertEquals(5, LotteryConfig.ballCount);
         assertEquals(39, LotteryConfig.maxNumber);
         assertEquals(0, LotteryConfig.bgType);
