@@ -53,6 +53,10 @@ public class CCC extends View {
                         Log.d("lucky_number", "change to " + luckyNumber2 + " new lucky number.");
                         if (luckyNumber2 != luckyNumber) {
                             luckyNumber = luckyNumber2;
+                            // Check the new number against every slot again, while the range has a
+                            // distinct number for every ball.
+                            if (LotteryConfig.maxNumber - LotteryConfig.minNumber + 1 >= LotteryConfig.ballCount)
+                                i = -1;
                             break;
                         }
                     }

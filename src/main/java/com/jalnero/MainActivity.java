@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private SoundPool soundPool;
 
     /**
-     * Re-posts itself every 33 ms, about 30 redraws a second, for as long as the handler holds it.
+     * Re-posts itself every 33 ms, about 30 redraws a second, until stopGame removes it.
      */
     private static final Runnable refreshTask = new Runnable() {
         @Override
@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
     } // startGame()
 
     private synchronized void stopGame() {
+        uiHandler.removeCallbacks(refreshTask);
         if (balls != null) {
             for (int i = 0; i < LotteryConfig.ballCount; i++) {
                 // Timers are cancelled before the arrays are dropped, so no ball keeps moving

@@ -347,16 +347,19 @@ public class SettingActivity extends AppCompatActivity {
                             int nt = 0;
 
                             if (num.equals("386")) {
+                                LotteryConfig.numberType = 386;
                                 nt = 0;
                                 LotteryConfig.ballCount = 6;
                                 LotteryConfig.minNumber = 1;
                                 LotteryConfig.maxNumber = 38;
                             } else if (num.equals("496")) {
+                                LotteryConfig.numberType = 496;
                                 nt = 1;
                                 LotteryConfig.ballCount = 6;
                                 LotteryConfig.minNumber = 1;
                                 LotteryConfig.maxNumber = 49;
                             } else if (num.equals("539")) {
+                                LotteryConfig.numberType = 539;
                                 nt = 2;
                                 LotteryConfig.ballCount = 5;
                                 LotteryConfig.minNumber = 1;
@@ -365,6 +368,7 @@ public class SettingActivity extends AppCompatActivity {
                                 // Choosing custom restores the default count and range and unlocks
                                 // the three fields.
                                 nt = 3;
+                                LotteryConfig.numberType = 0;
                                 pe_number.setEnabled(true);
                                 pe_min.setEnabled(true);
                                 pe_max.setEnabled(true);

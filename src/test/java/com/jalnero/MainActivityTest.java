@@ -20,8 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
+import java.util.Random;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +68,23 @@ public class MainActivityTest {
 
     private static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    /** A Random whose nextInt gives the given values first. */
+    private static Random rolls(Integer... values) {
+        Deque<Integer> queue = new ArrayDeque<>(Arrays.asList(values));
+        return new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return queue.isEmpty() ? super.nextInt(bound) : queue.poll();
+            }
+        };
+    }
+
+    private static boolean redrawPending() throws Exception {
+        Field task = MainActivity.class.getDeclaredField("refreshTask");
+        task.setAccessible(true);
+        return MainActivity.uiHandler.hasCallbacks((Runnable) task.get(null));
     }
 
     /** The texts the play screen draws: the range line and the numbers of stopped balls. */
@@ -134,6 +156,21 @@ public class MainActivityTest {
             assertTrue(Integer.parseInt(shown[i - 1]) <= Integer.parseInt(shown[i]));
     }
 
+    /** The third ball rolls 1, then 2 and 1 again, each equal to an earlier draw, then 3. */
+    @Test
+    public void reRolledNumberIsCheckedAgainstEveryEarlierDraw() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_number_type", "0").putString("key_ball_number", "3")
+                .putString("key_number_min", "1").putString("key_number_max", "3").commit();
+        MainActivity activity = launch();
+        for (int i = 0; i < 3; i++) {
+            MainActivity.balls[i].stop();
+            MainActivity.balls[i].random = i < 2 ? rolls(i) : rolls(0, 1, 0, 2);
+            liftOn(activity, MainActivity.balls[i]);
+        }
+        assertEquals("[1, 2, 3]", status(activity));
+    }
+
     @Test
     public void everyBallOfACustomRoundHasItsOwnSound() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -156,10 +193,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingAndExitMenuEndTheActivity() {
+    public void leavingAndExitMenuEndTheActivity() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(redrawPending());
         controller.pause().stop();
         assertNull(MainActivity.balls);
+        assertFalse(redrawPending());
         assertTrue(controller.get().isFinishing());
 
         MainActivity activity = launch();

@@ -111,6 +111,9 @@ public class SettingActivityTest {
         assertFalse(fragment.findPreference("key_ball_number").isEnabled());
         assertFalse(fragment.findPreference("key_number_min").isEnabled());
         assertFalse(fragment.findPreference("key_number_max").isEnabled());
+        controller.pause().stop().restart().resume();
+        assertEquals("496", ((ListPreference) fragment.findPreference("key_number_type")).getValue());
+        assertEquals(49, LotteryConfig.maxNumber);
         controller.pause().stop().destroy();
 
         fragment = open();
