@@ -24,7 +24,7 @@ import java.util.Comparator;
 import java.util.Random;
 
 /**
- * State is static so CCC can reach it. In luckyNumbers, 0 marks a slot with no number yet.
+ * State is static so Ball can reach it. In luckyNumbers, 0 marks a slot with no number yet.
  */
 public class MainActivity extends AppCompatActivity {
     static MainActivity instance;
@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     static String statusText = "";
     static boolean welcomeShown = false;
     public static Integer[] luckyNumbers;
-    public static CCC[] balls;
+    public static Ball[] balls;
 
     public static int soundIndex;
     public static int[] soundIds;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private synchronized void startGame() {
         if (balls == null) {
-            balls = new CCC[LotteryConfig.ballCount];
+            balls = new Ball[LotteryConfig.ballCount];
             luckyNumbers = new Integer[LotteryConfig.ballCount];
             soundIds = new int[LotteryConfig.ballCount];
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 0; i < LotteryConfig.ballCount; ++i) {
                 String label = "c[" + i + "]";
-                balls[i] = new CCC(this, label, i);
+                balls[i] = new Ball(this, label, i);
                 balls[i].start();
             }
 

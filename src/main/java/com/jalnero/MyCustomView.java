@@ -93,7 +93,7 @@ public class MyCustomView extends View {
      * Pojedyncza kula narysowana jest wedlug
      * przekazanych wartosci charakterystyk i koloru
      */
-    private void drawBall(Canvas canvas, CCC ccc, int type) {
+    private void drawBall(Canvas canvas, Ball ball, int type) {
         // bez plotna nie ma czego rysowac
         if (canvas == null)
             return;
@@ -120,15 +120,15 @@ public class MyCustomView extends View {
         p.setShader(new LinearGradient(0f, 0f, ballSize * 2, ballSize * 2,
                 color1, color2, Shader.TileMode.MIRROR));
 
-        canvas.drawCircle(ccc.positionX, ccc.positionY, ballSize, p);
+        canvas.drawCircle(ball.positionX, ball.positionY, ballSize, p);
 
         // jesli liczba ma byc ukryta, to nie jest pokazywana
-        if (ccc.running)
+        if (ball.running)
             return;
 
         // jesli liczba ma tylko jedna cyfre, to
         // nalezy ja przesunac w kierunku srodka
-        if (ccc.luckyNumber < 10)
+        if (ball.luckyNumber < 10)
             textShift = (int) (ballSize / 2.2);
         else
             textShift = 0;
@@ -138,7 +138,7 @@ public class MyCustomView extends View {
         paint.setColor(textColors[type]);
         // na pozycji kuli wysrodkuj liczbe z odchyleniem zależnym
         // od liczby cyfr
-        canvas.drawText("" + ccc.luckyNumber, (ccc.positionX - textOffsetX) + textShift, ccc.positionY + textOffsetY, paint);
+        canvas.drawText("" + ball.luckyNumber, (ball.positionX - textOffsetX) + textShift, ball.positionY + textOffsetY, paint);
     }
 
     // informacja o zakresie liczb w pierwszej linii ekranu

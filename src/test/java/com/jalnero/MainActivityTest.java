@@ -52,7 +52,7 @@ public class MainActivityTest {
     @After
     public void stopBalls() {
         if (MainActivity.balls != null)
-            for (CCC ball : MainActivity.balls) ball.stop();
+            for (Ball ball : MainActivity.balls) ball.stop();
     }
 
     static MainActivity launch() {
@@ -60,7 +60,7 @@ public class MainActivityTest {
     }
 
     /** Stops the ball where it is and lifts a finger on it, then lets the draw's message arrive. */
-    private static void liftOn(MainActivity activity, CCC ball) {
+    private static void liftOn(MainActivity activity, Ball ball) {
         ball.stop();
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ball.positionX, ball.positionY, 0));
         shadowOf(getMainLooper()).idle();
@@ -125,7 +125,7 @@ public class MainActivityTest {
     @Test
     public void liftOnRunningBallDrawsNumberInRange() {
         MainActivity activity = launch();
-        CCC ball = MainActivity.balls[0];
+        Ball ball = MainActivity.balls[0];
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ball.positionX, ball.positionY, 0));
         assertEquals(0, (int) MainActivity.luckyNumbers[0]);
         liftOn(activity, ball);
@@ -143,10 +143,10 @@ public class MainActivityTest {
     public void drawnNumbersShowSortedAndFarLiftDrawsNothing() {
         MainActivity activity = launch();
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1000, -1000, 0));
-        for (CCC ball : MainActivity.balls) assertTrue(ball.running);
+        for (Ball ball : MainActivity.balls) assertTrue(ball.running);
 
         // Each stopped ball is skipped, so a lift on the next one always draws from it.
-        for (CCC ball : MainActivity.balls) {
+        for (Ball ball : MainActivity.balls) {
             liftOn(activity, ball);
             assertFalse(ball.running);
         }
@@ -184,7 +184,7 @@ public class MainActivityTest {
     public void resetMenuStartsNewRound() {
         MainActivity activity = launch();
         liftOn(activity, MainActivity.balls[0]);
-        CCC[] before = MainActivity.balls;
+        Ball[] before = MainActivity.balls;
 
         shadowOf(activity).clickMenuItem(R.id.menu_reset);
         assertNotSame(before, MainActivity.balls);

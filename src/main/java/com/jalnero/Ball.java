@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * One ball per instance: a Timer thread moves it every 30 ms, and a touch close enough draws one
  * number and stops it for good.
  */
-public class CCC extends View {
+public class Ball extends View {
     public String label;
     public int index;
     private int directionX = 1, directionY = 1;
@@ -28,7 +28,7 @@ public class CCC extends View {
     Timer timer;
     Random random;
 
-    CCC(Context context, String label, int index) {
+    Ball(Context context, String label, int index) {
         super(context);
         this.label = label;
         this.index = index;
