@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
             loadSounds();
 
-            TextView tvStatus = (TextView) findViewById(R.id.tv_status);
+            TextView tvStatus = findViewById(R.id.tv_status);
             if (tvStatus != null) {
                 tvStatus.setText("");
             }
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
 
         // Initiate custom view
-        customView = (MyCustomView) findViewById(R.id.myCustomView);
+        customView = findViewById(R.id.myCustomView);
         statusText = "";
 
         // Created on the main thread, so it runs there and may touch views.
@@ -225,20 +225,16 @@ public class MainActivity extends AppCompatActivity {
                     TextSizeUtil.showMessage(findViewById(R.id.myCustomView), line);
 
                     // sort the drawn numbers
-                    Arrays.sort(luckyNumbers, new Comparator() {
-                        public int compareNumbers(Integer a, Integer b) {
+                    Arrays.sort(luckyNumbers, new Comparator<Integer>() {
+                        public int compare(Integer a, Integer b) {
                             if (a == null || b == null || a == 0 || b == 0) return 1;
                             return a - b;
-                        }
-
-                        public int compare(Object o1, Object o2) {
-                            return compareNumbers(((Integer) o1), ((Integer) o2));
                         }
                     }); // Arrays.sort
 
                     String status = Arrays.toString(luckyNumbers);
 
-                    TextView tvStatus = (TextView) findViewById(R.id.tv_status);
+                    TextView tvStatus = findViewById(R.id.tv_status);
                     if (tvStatus != null)
                         tvStatus.setText(status);
 

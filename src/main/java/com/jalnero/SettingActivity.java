@@ -237,15 +237,15 @@ public class SettingActivity extends AppCompatActivity {
 
             // The summaries show the LotteryConfig values, which can differ from the stored text
             // after clamping.
-            EditTextPreference pref = (EditTextPreference) findPreference("key_ball_number");
+            EditTextPreference pref = findPreference("key_ball_number");
             if (pref != null)
                 pref.setSummary("" + LotteryConfig.ballCount);
 
-            EditTextPreference pref2 = (EditTextPreference) findPreference("key_number_min");
+            EditTextPreference pref2 = findPreference("key_number_min");
             if (pref2 != null)
                 pref2.setSummary("" + LotteryConfig.minNumber);
 
-            EditTextPreference pref3 = (EditTextPreference) findPreference("key_number_max");
+            EditTextPreference pref3 = findPreference("key_number_max");
             if (pref3 != null)
                 pref3.setSummary("" + LotteryConfig.maxNumber);
         }
@@ -263,13 +263,13 @@ public class SettingActivity extends AppCompatActivity {
                 if (sharedPrefs != null) {
                     sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
-                    ListPreference bg = (ListPreference) findPreference("key_bg_type");
+                    ListPreference bg = findPreference("key_bg_type");
                     // bgType must be a valid index into both the list and the bg_type array.
                     bg.setValueIndex(LotteryConfig.bgType);
                     String[] arr_bg_type = getResources().getStringArray(R.array.bg_type);
                     bg.setSummary(arr_bg_type[LotteryConfig.bgType]);
 
-                    ListPreference nt = (ListPreference) findPreference("key_number_type");
+                    ListPreference nt = findPreference("key_number_type");
 
                     int selected_nt_id = nt.findIndexOfValue("" + LotteryConfig.numberType);
 
