@@ -49,10 +49,10 @@ public class Ball extends View {
 
                     while (true) {
                         // recompute for new lucky_num number
-                        int luckyNumber2 = random.nextInt(LotteryConfig.maxNumber - LotteryConfig.minNumber + 1) + LotteryConfig.minNumber;
-                        Log.d("lucky_number", "change to " + luckyNumber2 + " new lucky number.");
-                        if (luckyNumber2 != luckyNumber) {
-                            luckyNumber = luckyNumber2;
+                        int newLuckyNumber = random.nextInt(LotteryConfig.maxNumber - LotteryConfig.minNumber + 1) + LotteryConfig.minNumber;
+                        Log.d("lucky_number", "change to " + newLuckyNumber + " new lucky number.");
+                        if (newLuckyNumber != luckyNumber) {
+                            luckyNumber = newLuckyNumber;
                             // Check the new number against every slot again, while the range has a
                             // distinct number for every ball.
                             if (LotteryConfig.maxNumber - LotteryConfig.minNumber + 1 >= LotteryConfig.ballCount)

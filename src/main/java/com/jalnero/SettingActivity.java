@@ -38,23 +38,23 @@ public class SettingActivity extends AppCompatActivity {
 
         LotteryConfig.bgType = Integer.parseInt(p.getString("key_bg_type", "0"));
 
-        String suppType = p.getString("key_number_type", "539");
+        String typeValue = p.getString("key_number_type", "539");
 
         // The three presets fix the ball count and range. Any other stored value selects the
         // custom branch.
-        if (suppType.equals("386")) {
+        if (typeValue.equals("386")) {
             LotteryConfig.numberType = 386;
             LotteryConfig.ballCount = 6;
             LotteryConfig.minNumber = 1;
             LotteryConfig.maxNumber = 38;
 
-        } else if (suppType.equals("496")) {
+        } else if (typeValue.equals("496")) {
             LotteryConfig.numberType = 496;
             LotteryConfig.ballCount = 6;
             LotteryConfig.minNumber = 1;
             LotteryConfig.maxNumber = 49;
 
-        } else if (suppType.equals("539")) {
+        } else if (typeValue.equals("539")) {
             LotteryConfig.numberType = 539;
             LotteryConfig.ballCount = 5;
             LotteryConfig.minNumber = 1;
@@ -161,14 +161,14 @@ public class SettingActivity extends AppCompatActivity {
             implements SharedPreferences.OnSharedPreferenceChangeListener {
         // wlacza i wylacza mozliwosci edycji
         // przy ukladach liczb defiujacych wybor uzytkownika
-        private void updateNumberPrefs(int number_id) {
-            // number_id is a position in arr_number_type. Position 3 is the custom entry and the
+        private void updateNumberPrefs(int typeIndex) {
+            // typeIndex is a position in arr_number_type. Position 3 is the custom entry and the
             // only one where count and range are editable.
             Preference pe_number = findPreference("key_ball_number");
             Preference pe_min = findPreference("key_number_min");
             Preference pe_max = findPreference("key_number_max");
 
-            if (number_id == 3) {
+            if (typeIndex == 3) {
                 pe_number.setEnabled(true);
                 pe_min.setEnabled(true);
                 pe_max.setEnabled(true);
@@ -257,9 +257,7 @@ public class SettingActivity extends AppCompatActivity {
          */
         private void initPreferences() {
             try {
-                SharedPreferences sharedPrefs;
-
-                sharedPrefs = getPreferenceScreen().getSharedPreferences();
+                SharedPreferences sharedPrefs = getPreferenceScreen().getSharedPreferences();
                 if (sharedPrefs != null) {
                     sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -271,18 +269,18 @@ public class SettingActivity extends AppCompatActivity {
 
                     ListPreference nt = findPreference("key_number_type");
 
-                    int selected_nt_id = nt.findIndexOfValue("" + LotteryConfig.numberType);
+                    int typeIndex = nt.findIndexOfValue("" + LotteryConfig.numberType);
 
                     // A numberType that is not among the list values, such as 0 for custom, falls
                     // back to position 3.
-                    if (selected_nt_id <= -1)
-                        selected_nt_id = 3;
+                    if (typeIndex <= -1)
+                        typeIndex = 3;
 
-                    nt.setValueIndex(selected_nt_id);
+                    nt.setValueIndex(typeIndex);
                     String[] arr_nt = getResources().getStringArray(R.array.arr_number_type);
-                    nt.setSummary(arr_nt[selected_nt_id]);
+                    nt.setSummary(arr_nt[typeIndex]);
 
-                    updateNumberPrefs(selected_nt_id);
+                    updateNumberPrefs(typeIndex);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -319,8 +317,8 @@ public class SettingActivity extends AppCompatActivity {
 
                     if (preference != null) {
                         if (preference instanceof ListPreference) {
-                            ListPreference listPerf = (ListPreference) preference;
-                            LotteryConfig.bgType = Integer.parseInt(listPerf.getValue());
+                            ListPreference listPref = (ListPreference) preference;
+                            LotteryConfig.bgType = Integer.parseInt(listPref.getValue());
 
                             String[] arr_bg_type = getResources().getStringArray(R.array.bg_type);
                             preference.setSummary(arr_bg_type[LotteryConfig.bgType]);
@@ -331,8 +329,8 @@ public class SettingActivity extends AppCompatActivity {
 
                     if (preference != null) {
                         if (preference instanceof ListPreference) {
-                            ListPreference listPerf = (ListPreference) preference;
-                            String num = listPerf.getValue();
+                            ListPreference listPref = (ListPreference) preference;
+                            String typeValue = listPref.getValue();
 
                             Preference pe_number = findPreference("key_ball_number");
                             Preference pe_min = findPreference("key_number_min");
@@ -342,32 +340,32 @@ public class SettingActivity extends AppCompatActivity {
                             pe_min.setEnabled(false);
                             pe_max.setEnabled(false);
 
-                            // nt is the list position used for the summary and updateNumberPrefs.
-                            // It is not the numberType code.
-                            int nt = 0;
+                            // typeIndex is the list position used for the summary and
+                            // updateNumberPrefs. It is not the numberType code.
+                            int typeIndex = 0;
 
-                            if (num.equals("386")) {
+                            if (typeValue.equals("386")) {
                                 LotteryConfig.numberType = 386;
-                                nt = 0;
+                                typeIndex = 0;
                                 LotteryConfig.ballCount = 6;
                                 LotteryConfig.minNumber = 1;
                                 LotteryConfig.maxNumber = 38;
-                            } else if (num.equals("496")) {
+                            } else if (typeValue.equals("496")) {
                                 LotteryConfig.numberType = 496;
-                                nt = 1;
+                                typeIndex = 1;
                                 LotteryConfig.ballCount = 6;
                                 LotteryConfig.minNumber = 1;
                                 LotteryConfig.maxNumber = 49;
-                            } else if (num.equals("539")) {
+                            } else if (typeValue.equals("539")) {
                                 LotteryConfig.numberType = 539;
-                                nt = 2;
+                                typeIndex = 2;
                                 LotteryConfig.ballCount = 5;
                                 LotteryConfig.minNumber = 1;
                                 LotteryConfig.maxNumber = 39;
                             } else {
                                 // Choosing custom restores the default count and range and unlocks
                                 // the three fields.
-                                nt = 3;
+                                typeIndex = 3;
                                 LotteryConfig.numberType = 0;
                                 pe_number.setEnabled(true);
                                 pe_min.setEnabled(true);
@@ -378,9 +376,9 @@ public class SettingActivity extends AppCompatActivity {
                             }
 
                             String[] arr_nt = getResources().getStringArray(R.array.arr_number_type);
-                            preference.setSummary("" + arr_nt[nt]);
+                            preference.setSummary("" + arr_nt[typeIndex]);
 
-                            updateNumberPrefs(nt);
+                            updateNumberPrefs(typeIndex);
                         }
                     }
                 } else {
